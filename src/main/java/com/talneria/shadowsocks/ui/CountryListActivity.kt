@@ -187,7 +187,7 @@ class CountryListActivity : Activity() {
                 }, 2000)
             } else {
                 lastManualRefreshServerTimestamp = System.currentTimeMillis()
-                if (!NetWorkUtil.isVpnConnected()) {
+                if (!IPNetUtils.isVPNConnected()) {
                     loadProxyList()
                 }
             }
@@ -203,7 +203,7 @@ class CountryListActivity : Activity() {
 
     private fun loadVPNServerList() {
         mVPNList = ArrayList()
-        val json = MainApplication.getDefault()?.remote?.getString("vpn_server")
+        val json = MainApplication.default?.remote?.getString("vpn_server")
         if (!TextUtils.isEmpty(json)) {
             parseJsonObject(JSONObject(json))
         }else{
@@ -271,7 +271,7 @@ class CountryListActivity : Activity() {
                 item.countryCode = cc
 
                 if (!vpnConnected) {
-                    MainApplication.getDefault()!!.executorService!!.execute {
+                    MainApplication.default!!.executorService!!.execute {
                         item.ping = IPNetUtils.testServerBySocket(sip, p).toInt()
                     }
                 }else{
@@ -306,7 +306,7 @@ class CountryListActivity : Activity() {
     private fun  showData(dataList: List<ProxyItem>) {
         if (dataList.isNotEmpty()) {
             showProgressDialog()
-            MainApplication.getDefault()?.executorService!!.execute {
+            MainApplication.default?.executorService!!.execute {
                 var list = dataList.filter {
                     it.ping >= -2
                 }.toMutableList()
@@ -317,7 +317,7 @@ class CountryListActivity : Activity() {
                     if (mAdapter == null) {
                         mAdapter = CountryListAdapter(this, list)
                         mAdapter!!.setOnItemClickListener(object : CountryListAdapter.OnItemProxyClickListener<ProxyItem> {
-                            override fun onItemClick(proxyItem: ProxyItem?) {
+                            override fun onItemClick(proxyItem: ProxyItem) {
                                 if (null != proxyItem) {
                                         val url = "ss://"+proxyItem.method+":"+proxyItem.pwd+"@"+proxyItem.hostIp+":"+proxyItem.port
                                     val intent = Intent("com.talneria.shadowsocks.connect")

@@ -105,7 +105,7 @@ class VPNMainActivity : Activity(), LocalVpnService.onStatusChangedListener, Max
             // AppLovin SDK is initialized, start loading ads
             createInterstitialAd()
             createBannerAd()
-            MaxAdManager.getInstance().loadRewardedAd(this)
+            MaxAdManager.instance.loadRewardedAd(this)
         }
     }
 
@@ -116,7 +116,7 @@ class VPNMainActivity : Activity(), LocalVpnService.onStatusChangedListener, Max
         setContentView(R.layout.vpn_main)
         AnalyticsUtil.sendEvent("ui", "VPNMain")
         initAppLovin()
-        MainApplication.getDefault()?.remote?.fetchAndActivate()
+        MainApplication.default?.remote?.fetchAndActivate()
         showAppUpdateDialog()
         mCalendar = Calendar.getInstance()
         mExecutorService = Executors.newCachedThreadPool()
@@ -131,7 +131,7 @@ class VPNMainActivity : Activity(), LocalVpnService.onStatusChangedListener, Max
         intentFilter.addAction("com.talneria.shadowsocks.connect")
 
         findViewById<View>(R.id.vpn_server).setOnClickListener({
-            MaxAdManager.getInstance().showRewardedAd()
+            MaxAdManager.instance.showRewardedAd()
             // The server cannot be changed while connected; the rewarded ad is still requested
             // before this check.
             if (LocalVpnService.IsRunning) {

@@ -23,7 +23,7 @@ object PreferenceUtil {
      */
     fun getSharedPreferences(): SharedPreferences {
         if (mMainSharedPreference == null) {
-            val context = MainApplication.getDefault()!!.applicationContext
+            val context = MainApplication.default!!.applicationContext
             mMainSharedPreference = context.getSharedPreferences(MAIN_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE)
         }
         return mMainSharedPreference!!

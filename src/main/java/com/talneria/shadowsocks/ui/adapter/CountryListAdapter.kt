@@ -60,7 +60,7 @@ class CountryListAdapter(private val mContext: Context, mProxyList: List<ProxyIt
      * forced unwrap does not run on a null list.
      */
     override fun getItemViewType(position: Int): Int {
-        return mProxyList!!.get(position).getProxyItemType()
+        return mProxyList!!.get(position).proxyItemType
     }
 
     /**
@@ -69,39 +69,39 @@ class CountryListAdapter(private val mContext: Context, mProxyList: List<ProxyIt
      */
     override fun onBindViewHolder(itemHolder: RecyclerView.ViewHolder, position: Int) {
         val item: ProxyItem = mProxyList!![position]
-        if (item.getProxyItemType() == PROXY_ITEM) {
+        if (item.proxyItemType == PROXY_ITEM) {
             val vh = itemHolder as CountryVH
             if (item != null) {
                 vh.mGlobalIcon.visibility = View.GONE
                 vh.mProxyIcon.visibility = View.VISIBLE
                 vh.mAutoTv.setTextSize(1, 10f)
                 // Pings above 5000 ms get the second colour; 5000 itself still gets the first.
-                if (item.getPing() > 5000) {
+                if (item.ping > 5000) {
                     vh.mAutoTv.setTextColor(mPingTimeColorRes1)
                 } else {
                     vh.mAutoTv.setTextColor(mPingTimeColorRes)
                 }
                 // A ping of -1 marks a disabled server; other non-positive values mean no measurement
-                if (item.getPing() <= 0) {
-                    if (item.getPing() == -1) {
+                if (item.ping <= 0) {
+                    if (item.ping == -1) {
                         vh.mAutoTv.setText("Disable")
                     } else {
                         vh.mAutoTv.setText("Not visible when connected")
                     }
                 } else {
                     // A ping of 230 shows as "230ms".
-                    vh.mAutoTv.setText("${item.getPing()}ms")
+                    vh.mAutoTv.setText("${item.ping}ms")
                 }
                 vh.mProxyName.setText(item.hostName)
-                val level: Int = IPNetUtils.getVPNServerLevel(item.getPing())
+                val level: Int = IPNetUtils.getVPNServerLevel(item.ping)
                 vh.mSignalImg.setImageLevel(level)
                 // A bundled flag drawable wins; when none exists the host icon is loaded from its
                 // URL instead.
-                val rid: Int = getCountryFlagResourceId(item.getCountryCode())
+                val rid: Int = getCountryFlagResourceId(item.countryCode)
                 if (rid > 0) {
                     vh.mProxyIcon.setImageResource(rid)
                 } else {
-                    Glide.with(mContext).load(item.getHostIcon()).into(vh.mProxyIcon)
+                    Glide.with(mContext).load(item.hostIcon).into(vh.mProxyIcon)
                 }
             }
             // The listener is read at click time, so a listener set or removed after binding still

@@ -161,7 +161,7 @@ class CircleAnimationView : View {
         mPressedBitmap = BitmapFactory.decodeResource(resources, R.drawable.circle_pressed)
         mLeftCheckmarkLength = DensityUtils.dp2px(20f)
         mRightCheckmarkLegnth = DensityUtils.dp2px(35f)
-        is30DensityDevice = DensityUtils.is30Density()
+        is30DensityDevice = DensityUtils.is30Density
         viewTreeObserver
             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
@@ -516,9 +516,7 @@ class CircleAnimationView : View {
                 if (needDelay) {
                     message.arg1 = 0
                 } else {
-                    // This sets arg2, not arg1, so arg1 keeps its default of 0 and the handler
-                    // still treats the message as delayed.
-                    message.arg2 = 1
+                    message.arg1 = 1
                 }
                 // The second ring is offset by half a cycle when delayed (1750 ms), or by a full
                 // cycle otherwise, so the two rings never expand in step.
