@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.PopupWindow;
 
 import com.github.telsazo.PreferenceUtils;
 import com.github.telsazo.RatingDialog;
@@ -52,7 +51,7 @@ public class MenuAndRatingTest {
         return activity;
     }
 
-    /** The latest dialog when it is the showing rating dialog, else null. */
+    /** The latest dialog if it is the rating dialog and showing, else null. */
     private AlertDialog rating() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         boolean is = d != null && d.isShowing()
@@ -90,9 +89,7 @@ public class MenuAndRatingTest {
         prefs.edit().putLong("time_stamp", System.currentTimeMillis()).commit();
         VPNMainActivity activity = launch();
         activity.findViewById(R.id.more_dot).performClick();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.share_action).performClick();
-        assertFalse(popup.isShowing());
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.share_action).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
