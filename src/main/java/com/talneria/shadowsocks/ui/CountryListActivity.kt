@@ -314,25 +314,22 @@ class CountryListActivity : Activity() {
                 mHandler.post {
                     hideProgressDialog()
                     mEmptyView!!.visibility = View.GONE
-                    if (mAdapter == null) {
-                        mAdapter = CountryListAdapter(this, list)
-                        mAdapter!!.setOnItemClickListener(object : CountryListAdapter.OnItemProxyClickListener<ProxyItem> {
-                            override fun onItemClick(proxyItem: ProxyItem) {
-                                if (null != proxyItem) {
-                                        val url = "ss://"+proxyItem.method+":"+proxyItem.pwd+"@"+proxyItem.hostIp+":"+proxyItem.port
-                                    val intent = Intent("com.talneria.shadowsocks.connect")
-                                    intent.putExtra("url", url)
-                                    PreferenceUtil.setProxyCountryName(proxyItem.hostName)
-                                    PreferenceUtil.setProxyCountryIcon(proxyItem.hostIcon)
-                                    setResult(Activity.RESULT_OK,intent)
-                                    finish()
-                                }
+                    mRecyclerView!!.visibility = View.VISIBLE
+                    mAdapter = CountryListAdapter(this, list)
+                    mAdapter!!.setOnItemClickListener(object : CountryListAdapter.OnItemProxyClickListener<ProxyItem> {
+                        override fun onItemClick(proxyItem: ProxyItem) {
+                            if (null != proxyItem) {
+                                    val url = "ss://"+proxyItem.method+":"+proxyItem.pwd+"@"+proxyItem.hostIp+":"+proxyItem.port
+                                val intent = Intent("com.talneria.shadowsocks.connect")
+                                intent.putExtra("url", url)
+                                PreferenceUtil.setProxyCountryName(proxyItem.hostName)
+                                PreferenceUtil.setProxyCountryIcon(proxyItem.hostIcon)
+                                setResult(Activity.RESULT_OK,intent)
+                                finish()
                             }
-                        })
-                        mRecyclerView!!.adapter = mAdapter
-                    } else {
-                        mAdapter!!.notifyDataSetChanged()
-                    }
+                        }
+                    })
+                    mRecyclerView!!.adapter = mAdapter
                 }
             }
         } else {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountryListActivityTest {
@@ -56,11 +58,15 @@ public class CountryListActivityTest {
         local.close();
     }
 
-    /** Opens the list and waits, keeping step with real time for the pings, until rows show. */
     private void open() throws Exception {
         activity = Robolectric.buildActivity(CountryListActivity.class).setup().get();
         list = activity.findViewById(R.id.mRecyclerView);
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+        waitFor(() -> list.getChildCount() > 0);
+    }
+
+    /** Waits, keeping step with real time for the pings, until done or 5 s have passed. */
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -87,7 +93,7 @@ public class CountryListActivityTest {
     }
 
     @Test
-    public void refreshWithinFiveSecondsDoesNotReloadAndCloseLeaves() throws Exception {
+    public void refreshReloadsOnlyAfterFiveSecondsAndCloseLeaves() throws Exception {
         open();
         local.accept().close();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
@@ -101,17 +107,32 @@ public class CountryListActivityTest {
         assertTrue(swipe.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertFalse(swipe.isRefreshing());
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        Thread.sleep(5000);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        local.accept().close();
+        waitFor(() -> list.getAdapter() != shown);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue("reloaded list shown", list.getAdapter() != shown);
         activity.findViewById(R.id.close_img).performClick();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void noNetworkShowsEmptyViewAndToast() {
+    public void noNetworkShowsEmptyViewAndToastThenRetryShowsList() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) MainApplication.Companion.getDefault()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         activity = Robolectric.buildActivity(CountryListActivity.class).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+        list = activity.findViewById(R.id.mRecyclerView);
+        View empty = activity.findViewById(R.id.empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.global_net_error_tips), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        empty.performClick();
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getChildCount());
     }
 }

@@ -60,11 +60,11 @@ public class MenuAndRatingTest {
     }
 
     private boolean canShowAfter(long elapsed) {
-        long t = System.currentTimeMillis();
-        while (System.currentTimeMillis() == t) {
+        long at = System.currentTimeMillis() + 50;
+        prefs.edit().putLong("time_stamp", at - elapsed).commit();
+        while (System.currentTimeMillis() < at) {
             Thread.onSpinWait();
         }
-        prefs.edit().putLong("time_stamp", t + 1 - elapsed).commit();
         return RatingDialog.instance.canShowRattingDialog(app);
     }
 
