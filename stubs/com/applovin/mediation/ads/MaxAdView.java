@@ -1,5 +1,6 @@
 // Stand-in for AppLovin MAX's MaxAdView (banner, inflated from the layouts): an empty frame; with
-// no ad network, loadAd reports a blank ad as loaded on the main thread.
+// no ad network, loadAd reports a blank ad as loaded on the main thread; destroy stops the
+// callbacks.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -32,5 +33,9 @@ public class MaxAdView extends FrameLayout {
                 }
             }
         });
+    }
+
+    public void destroy() {
+        listener = null;
     }
 }

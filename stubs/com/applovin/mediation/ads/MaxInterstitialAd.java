@@ -1,6 +1,6 @@
 // Stand-in for AppLovin MAX's MaxInterstitialAd: with no ad network, loadAd reports a blank ad as
 // loaded, the ad is ready once loaded, and showAd reports it displayed then hidden. Callbacks run
-// on the main thread.
+// on the main thread; destroy drops the ad and stops the callbacks.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -51,5 +51,10 @@ public class MaxInterstitialAd {
                 }
             }
         });
+    }
+
+    public void destroy() {
+        listener = null;
+        ad = null;
     }
 }

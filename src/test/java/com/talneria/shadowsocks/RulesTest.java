@@ -24,7 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -53,6 +59,51 @@ public class RulesTest {
     public void serverLevelBands() {
         int[][] cases = {{0, 1}, {1, 4}, {500, 4}, {501, 3}, {800, 3}, {801, 2}, {1200, 2}, {1201, 1}};
         for (int[] c : cases) assertEquals("delay " + c[0], c[1], IPNetUtils.INSTANCE.getVPNServerLevel(c[0]));
+        assertEquals("ping that could not run", 1, IPNetUtils.INSTANCE.getIPStatusWithPing("127.0.0.1"));
+    }
+
+    private static int openDescriptors() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    public void probesMeasureRepliesAndCloseTheirSockets() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try (DatagramSocket echo = new DatagramSocket(0, loopback); ServerSocket tcp = new ServerSocket(0, 50, loopback)) {
+            Thread echoer = new Thread(() -> {
+                DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+                try {
+                    while (true) {
+                        echo.receive(packet);
+                        echo.send(packet);
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            echoer.start();
+            IPNetUtils.INSTANCE.testServerBySocket("127.0.0.1", tcp.getLocalPort());
+            IPNetUtils.INSTANCE.pingServerByUDP("127.0.0.1", echo.getLocalPort());
+            int before = openDescriptors();
+            for (int i = 0; i < 10; i++) {
+                assertTrue(IPNetUtils.INSTANCE.testServerBySocket("127.0.0.1", tcp.getLocalPort()) >= 0);
+                assertTrue(IPNetUtils.INSTANCE.pingServerByUDP("127.0.0.1", echo.getLocalPort()) >= 0);
+            }
+            assertTrue("descriptors left open", openDescriptors() - before < 5);
+            int silent;
+            try (DatagramSocket free = new DatagramSocket(0, loopback)) {
+                silent = free.getLocalPort();
+            }
+            assertEquals("no reply", -1, IPNetUtils.INSTANCE.pingServerByUDP("127.0.0.1", silent));
+
+        }
+        try (ServerSocket quiet = new ServerSocket(0, 50, loopback)) {
+            IPNetUtils.INSTANCE.socketConnect("127.0.0.1", quiet.getLocalPort());
+            quiet.setSoTimeout(5000);
+            try (Socket peer = quiet.accept()) {
+                peer.setSoTimeout(4000);
+                assertEquals("closed after a quiet connect", -1, peer.getInputStream().read());
+            }
+        }
     }
 
     @Test

@@ -44,6 +44,10 @@ public class LocalVpnService extends VpnService implements Runnable {
         }
     }
 
+    public static void removeOnStatusChangedListener(onStatusChangedListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         IsRunning = true;

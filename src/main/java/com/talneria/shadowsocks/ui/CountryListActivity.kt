@@ -32,6 +32,7 @@ import com.talneria.shadowsocks.utils.PreferenceUtil
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.Future
 
 class CountryListActivity : Activity() {
 
@@ -189,6 +190,8 @@ class CountryListActivity : Activity() {
                 lastManualRefreshServerTimestamp = System.currentTimeMillis()
                 if (!IPNetUtils.isVPNConnected()) {
                     loadProxyList()
+                } else {
+                    hideProgressDialog()
                 }
             }
         } else {
@@ -245,6 +248,7 @@ class CountryListActivity : Activity() {
             val vpnConnected = IPNetUtils.isVPNConnected()
             val dataArray: JSONArray = jsonObject.optJSONArray("data")
             val length = dataArray.length()
+            val pingTasks = ArrayList<Future<*>>()
             Log.e("re", "length=" + length)
             for (i in 0 until length) {
                 val serverObj = dataArray.optJSONObject(i)
@@ -271,16 +275,16 @@ class CountryListActivity : Activity() {
                 item.countryCode = cc
 
                 if (!vpnConnected) {
-                    MainApplication.default!!.executorService!!.execute {
+                    pingTasks.add(MainApplication.default!!.executorService!!.submit {
                         item.ping = IPNetUtils.testServerBySocket(sip, p).toInt()
-                    }
+                    })
                 }else{
                     item.ping = -2
                 }
                 mVPNList.add(item)
             }
             mHandler.postDelayed({
-                showData(mVPNList)
+                showData(mVPNList, pingTasks)
             }, 1500)
         }
     }
@@ -303,10 +307,12 @@ class CountryListActivity : Activity() {
         }
     }
 
-    private fun  showData(dataList: List<ProxyItem>) {
+    private fun  showData(dataList: List<ProxyItem>, pingTasks: List<Future<*>>) {
         if (dataList.isNotEmpty()) {
             showProgressDialog()
             MainApplication.default?.executorService!!.execute {
+                // sorts only once every ping has finished
+                pingTasks.forEach { runCatching { it.get() } }
                 var list = dataList.filter {
                     it.ping >= -2
                 }.toMutableList()
@@ -370,5 +376,6 @@ class CountryListActivity : Activity() {
         super.onDestroy()
         mAdapter?.removeOnItemClickListener()
         mAdapter?.onDestroy()
+        adView?.destroy()
     }
 }

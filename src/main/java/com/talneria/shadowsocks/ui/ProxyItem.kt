@@ -21,7 +21,7 @@ class ProxyItem : Serializable {
 
     /**
      * Items with the same primaryKey are equal; otherwise equality falls back to identity.
-     * hashCode is not overridden, so hashed collections may treat equal items as distinct.
+     * hashCode follows primaryKey, so hashed collections treat equal items as one.
      */
     override fun equals(other: Any?): Boolean {
         if (other == null) {
@@ -34,4 +34,6 @@ class ProxyItem : Serializable {
         }
         return super.equals(other)
     }
+
+    override fun hashCode(): Int = primaryKey.hashCode()
 }

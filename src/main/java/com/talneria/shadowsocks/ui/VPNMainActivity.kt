@@ -62,8 +62,8 @@ import kotlin.math.pow
 class VPNMainActivity : Activity(), LocalVpnService.onStatusChangedListener, MaxAdListener, MaxAdViewAdListener {
     private var adView: MaxAdView? = null
     private var mRecyclerView: RecyclerView? = null
-    private lateinit var mConnectVPNBtn: LabeledSwitch
-    private lateinit var mProgressBtn: ColorfulRingProgressView
+    private var mConnectVPNBtn: LabeledSwitch? = null
+    private var mProgressBtn: ColorfulRingProgressView? = null
     private var mExecutorService: ExecutorService? = null
     private lateinit var mCountryImage: ImageView
     private lateinit var mCountryName: TextView
@@ -432,12 +432,12 @@ class VPNMainActivity : Activity(), LocalVpnService.onStatusChangedListener, Max
     }
 
     override fun onLogReceived(state: Int, logString: String) {
-        // State 3 marks a failed connection and resets the switch and progress ring before
-        // logging.
+        // State 3 marks a failed connection and resets the switch and progress ring, where the
+        // screen has them, before logging.
         if (state == 3) {
             Log.e("light", "vpn connect failed");
-            mConnectVPNBtn.isOn = false
-            mProgressBtn.stopAnimateIndeterminate()
+            mConnectVPNBtn?.isOn = false
+            mProgressBtn?.stopAnimateIndeterminate()
         }
         // The log line is stamped with the wall-clock time as [HH:MM:SS] with two-digit padding,
         // for example "[09:05:03] starting...".
@@ -453,6 +453,10 @@ class VPNMainActivity : Activity(), LocalVpnService.onStatusChangedListener, Max
     override fun onDestroy() {
         super.onDestroy()
         Log.e("light", "onDestroy")
+        LocalVpnService.removeOnStatusChangedListener(this)
+        handler.removeCallbacksAndMessages(null)
+        interstitialAd?.destroy()
+        adView?.destroy()
     }
 
     private fun createInterstitialAd() {

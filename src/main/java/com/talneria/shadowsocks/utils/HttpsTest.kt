@@ -9,7 +9,7 @@ import java.net.URL
 import kotlin.concurrent.thread
 
 class HttpsTest(private val setStatus: (CharSequence, Int) -> Unit, private val errorCallback: ((CharSequence) -> Unit)) {
-  private var testCount = 0
+  @Volatile private var testCount = 0
   private var fbTestCount = 0
 
   fun testConnection() {

@@ -51,6 +51,7 @@ object IPNetUtils {
     fun pingServerByUDP(ip: String, port: Int): Long {
         val socketAddress = InetSocketAddress(ip, port)
         val socket = DatagramChannel.open()
+        val selector = Selector.open()
         var delaytime = -1L
         try {
             val starttime = System.currentTimeMillis()
@@ -58,8 +59,8 @@ object IPNetUtils {
             socket.socket().bind(null)
             socket.connect(socketAddress)
 
-            val selector = Selector.open()
             socket.register(selector, SelectionKey.OP_READ)
+            socket.write(convertLong2ByteBuffer(starttime))
 
             // Waits at most five seconds, polling the selector in 200 ms slices, so the loop runs
             // about 25 times before giving up.
@@ -67,10 +68,8 @@ object IPNetUtils {
             while (System.currentTimeMillis() < timeoutTime) {
                 selector.select(200)
                 selector.selectedKeys().clear()
-                // A connected datagram channel reports connected as soon as connect returns, so
-                // this test passes on the first pass and the delay measures local setup time
-                // rather than a reply.
-                if (socket.isConnected) {
+                // The delay runs until the first reply to the probe arrives.
+                if (socket.read(ByteBuffer.allocate(2048)) > 0) {
                     Log.e("fan", "pingServerByUdi")
                     // Returns -1 when the loop times out or anything throws; otherwise the elapsed
                     // milliseconds since before the channel was configured.
@@ -78,12 +77,10 @@ object IPNetUtils {
                     break
                 }
             }
-            // the channel stays open when a delay was measured
-            if (delaytime == -1L) {
-                socket.close()
-            }
         } catch (t: Throwable) {
             t.printStackTrace()
+        } finally {
+            selector.close()
             socket.close()
         }
 
@@ -93,6 +90,7 @@ object IPNetUtils {
     fun testServerBySocket(ip: String, port: Int): Long {
         val socketAddress = InetSocketAddress(ip, port)
         val socket = SocketChannel.open()
+        val selector = Selector.open()
         var delaytime = -1L
 
         try {
@@ -100,7 +98,6 @@ object IPNetUtils {
             socket.configureBlocking(false)
             socket.connect(socketAddress)
 
-            val selector = Selector.open()
             socket.register(selector, SelectionKey.OP_READ)
 
             // Only one second is allowed here, against five in the UDP variant.
@@ -123,8 +120,9 @@ object IPNetUtils {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            // The channel is always closed here, whether the connect succeeded, timed out or
-            // failed.
+            // The channel and selector are always closed here, whether the connect succeeded,
+            // timed out or failed.
+            selector.close()
             socket.close()
         }
 
@@ -142,17 +140,16 @@ object IPNetUtils {
              Log.e("fan", "SocketConnect:$ip:$port")
              val socketAddress = InetSocketAddress(ip, port)
              val socket = SocketChannel.open()
+             val selector = Selector.open()
              try {
                  val starttime = System.currentTimeMillis()
                  socket.configureBlocking(false)
                  socket.connect(socketAddress)
 
-                 val selector = Selector.open()
-
                  socket.register(selector, SelectionKey.OP_READ)
 
                  val timeoutTime = System.currentTimeMillis() + (1000 * 5).toLong()
-                 while (System.currentTimeMillis() < timeoutTime) {
+                 connect@ while (System.currentTimeMillis() < timeoutTime) {
                      selector.select(1000)
                      selector.selectedKeys().clear()
                      Log.e("fan", "aaa.selected:" + socket.isConnectionPending)
@@ -166,11 +163,12 @@ object IPNetUtils {
                          while (true) {
                              numBytesRead = socket.read(buffer)
                              Log.e("fan", "read:$numBytesRead")
-                             // A read of zero or less ends the thread; -1 means the peer closed, 0
-                             // means nothing arrived yet on this non-blocking channel.
+                             // A read of zero or less ends the loop, and the channel is closed; -1
+                             // means the peer closed, 0 means nothing arrived yet on this
+                             // non-blocking channel.
                              if (numBytesRead <= 0) {
                                  Log.e("fan", "isConnected:" + socket.getLocalAddress() + ":" + socket.getRemoteAddress() + ":" + (System.currentTimeMillis() - starttime))
-                                 return@Thread
+                                 break@connect
                              }
 
                              buffer.flip()
@@ -180,12 +178,12 @@ object IPNetUtils {
                              socket.close()
                          }
                      }
-                     socket.close()
                  }
              } catch (t: Throwable) {
                  t.printStackTrace()
                  Log.e("fan", "th:$t")
              }
+             selector.close()
              socket.close()
          }.start()
      }
@@ -268,7 +266,7 @@ object IPNetUtils {
 
     fun getIPStatusWithPing(ip: String): Int {
         val str = "/system/bin/ping -c 1 "
-        var count = 0
+        var count = 5000
         var ra: Process? = null
         var `in`: BufferedReader? = null
         var ll = ""
@@ -288,8 +286,8 @@ object IPNetUtils {
             }
             // no average in the output counts as a slow reply
             if (ll == "") {
-                // With no average found, 460 is used, which still falls in the best level below.
-                ll = "460"
+                // With no average found, 5000 is used, which falls in the lowest level below.
+                ll = "5000"
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -305,7 +303,7 @@ object IPNetUtils {
         // ping的状态
 
         try {
-            // A failed parse leaves count at 0, which also maps to level 4.
+            // A failed parse, as when ping could not run, leaves count at 5000, the lowest level.
             count = Integer.valueOf(ll)!!
         } catch (e: NumberFormatException) {
             e.printStackTrace()

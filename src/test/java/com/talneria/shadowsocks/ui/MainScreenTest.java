@@ -27,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -76,9 +78,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void launchShowsDisconnectedStatus() {
-        VPNMainActivity activity = launch();
+    public void launchShowsDisconnectedStatusAndDestroyStopsListening() throws Exception {
+        ActivityController<VPNMainActivity> controller = Robolectric.buildActivity(VPNMainActivity.class).setup();
+        VPNMainActivity activity = controller.get();
         assertEquals(activity.getString(R.string.vpn_connect_status), text(activity, R.id.connect_status_tv));
+        activity.onLogReceived(3, "connect failed");
+        Field listeners = LocalVpnService.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((List<?>) listeners.get(null)).contains(activity));
+        controller.destroy();
+        assertFalse(((List<?>) listeners.get(null)).contains(activity));
     }
 
     @Test

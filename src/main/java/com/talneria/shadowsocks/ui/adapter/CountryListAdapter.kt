@@ -99,6 +99,7 @@ class CountryListAdapter(private val mContext: Context, mProxyList: List<ProxyIt
                 // URL instead.
                 val rid: Int = getCountryFlagResourceId(item.countryCode)
                 if (rid > 0) {
+                    Glide.with(mContext).clear(vh.mProxyIcon)
                     vh.mProxyIcon.setImageResource(rid)
                 } else {
                     Glide.with(mContext).load(item.hostIcon).into(vh.mProxyIcon)
