@@ -94,7 +94,6 @@ public class RulesTest {
                 silent = free.getLocalPort();
             }
             assertEquals("no reply", -1, IPNetUtils.INSTANCE.pingServerByUDP("127.0.0.1", silent));
-
         }
         try (ServerSocket quiet = new ServerSocket(0, 50, loopback)) {
             IPNetUtils.INSTANCE.socketConnect("127.0.0.1", quiet.getLocalPort());
