@@ -64,7 +64,7 @@ object IPNetUtils {
 
             // Waits at most five seconds, polling the selector in 200 ms slices, so the loop runs
             // about 25 times before giving up.
-            val timeoutTime = System.currentTimeMillis() + (1000 * 5).toLong()
+            val timeoutTime = System.currentTimeMillis() + 1000 * 5
             while (System.currentTimeMillis() < timeoutTime) {
                 selector.select(200)
                 selector.selectedKeys().clear()
@@ -148,7 +148,7 @@ object IPNetUtils {
 
                  socket.register(selector, SelectionKey.OP_READ)
 
-                 val timeoutTime = System.currentTimeMillis() + (1000 * 5).toLong()
+                 val timeoutTime = System.currentTimeMillis() + 1000 * 5
                  connect@ while (System.currentTimeMillis() < timeoutTime) {
                      selector.select(1000)
                      selector.selectedKeys().clear()
@@ -194,13 +194,13 @@ object IPNetUtils {
 
         // The buffer is 14 bytes: one marker byte, the eight bytes of the long, then five zero
         // bytes.
-        val employeeSuffix = byteArrayOf(0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte())
-        val buffer = ByteBuffer.allocate(1 + bytes.size + employeeSuffix.size)
+        val zeroSuffix = byteArrayOf(0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte())
+        val buffer = ByteBuffer.allocate(1 + bytes.size + zeroSuffix.size)
         val b = buffer.array()
 
         b[0] = 0x38.toByte()
         System.arraycopy(bytes, 0, b, 1, bytes.size)
-        System.arraycopy(employeeSuffix, 0, b, 1 + bytes.size, employeeSuffix.size)
+        System.arraycopy(zeroSuffix, 0, b, 1 + bytes.size, zeroSuffix.size)
         return buffer
     }
 
@@ -220,7 +220,7 @@ object IPNetUtils {
         var ll = ""
         try {
             ra = Runtime.getRuntime().exec(str + ip)
-            `in` = BufferedReader(InputStreamReader(ra!!.inputStream))
+            `in` = BufferedReader(InputStreamReader(ra.inputStream))
             var line: String?
             while (true) {
                 line = `in`.readLine()
@@ -272,7 +272,7 @@ object IPNetUtils {
         var ll = ""
         try {
             ra = Runtime.getRuntime().exec(str + ip)
-            `in` = BufferedReader(InputStreamReader(ra!!.inputStream))
+            `in` = BufferedReader(InputStreamReader(ra.inputStream))
             var line: String?
             while (true) {
                 line = `in`.readLine()
@@ -304,7 +304,7 @@ object IPNetUtils {
 
         try {
             // A failed parse, as when ping could not run, leaves count at 5000, the lowest level.
-            count = Integer.valueOf(ll)!!
+            count = Integer.valueOf(ll)
         } catch (e: NumberFormatException) {
             e.printStackTrace()
         }
