@@ -1,6 +1,7 @@
 package com.talneria.shadowsocks.ui.adapter
 
 import android.content.Context
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +45,7 @@ class CountryListAdapter(private val mContext: Context, mProxyList: List<ProxyIt
      * type is treated as an ad.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        if (viewType == 0) {
+        if (viewType == PROXY_ITEM) {
             val view = mInflater.inflate(R.layout.item_country, parent, false)
             return CountryVH(view)
         } else {
@@ -74,7 +75,7 @@ class CountryListAdapter(private val mContext: Context, mProxyList: List<ProxyIt
             if (item != null) {
                 vh.mGlobalIcon.visibility = View.GONE
                 vh.mProxyIcon.visibility = View.VISIBLE
-                vh.mAutoTv.setTextSize(1, 10f)
+                vh.mAutoTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
                 // Pings above 5000 ms get the second colour; 5000 itself still gets the first.
                 if (item.ping > 5000) {
                     vh.mAutoTv.setTextColor(mPingTimeColorRes1)
