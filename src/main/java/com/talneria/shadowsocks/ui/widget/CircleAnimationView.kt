@@ -28,7 +28,7 @@ class CircleAnimationView : View {
     private var minRadius = Math.min(width, height) / 4f
 
     private val maxRadius: Float
-        get() = Math.min(width, height) / 2.toFloat()
+        get() = Math.min(width, height) / 2f
     private val mHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
@@ -108,18 +108,18 @@ class CircleAnimationView : View {
     private fun initRes() {
         /**    >>>>>>>>>>>>>>>>>>>    选中和按下的波纹    >>>>>>>>>>>>>>>>>>>    */
         mCirclePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
-        mCirclePaint.apply {
-            this?.strokeWidth = DensityUtils.dp2pxF(1.5f)
-            this?.style = Paint.Style.STROKE
-            this?.isAntiAlias = true
-            this?.color = resources.getColor(R.color.circlr_line_color)
+        mCirclePaint?.apply {
+            strokeWidth = DensityUtils.dp2pxF(1.5f)
+            style = Paint.Style.STROKE
+            isAntiAlias = true
+            color = resources.getColor(R.color.circlr_line_color)
         }
         mCirclePaint2 = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
-        mCirclePaint2.apply {
-            this?.strokeWidth = DensityUtils.dp2pxF(1.5f)
-            this?.style = Paint.Style.STROKE
-            this?.isAntiAlias = true
-            this?.color = resources.getColor(R.color.circlr_line_color)
+        mCirclePaint2?.apply {
+            strokeWidth = DensityUtils.dp2pxF(1.5f)
+            style = Paint.Style.STROKE
+            isAntiAlias = true
+            color = resources.getColor(R.color.circlr_line_color)
         }
 
         /**    >>>>>>>>>>>>>>>>>>    画勾    >>>>>>>>>>>>>>>>>>    */
@@ -710,6 +710,6 @@ class CircleAnimationView : View {
         /**
          * 两次invalidate之间的最短时间间隔
          */
-        private const val MIN_INVALIDATE_INTERVAL = 10.toLong()
+        private const val MIN_INVALIDATE_INTERVAL = 10L
     }
 }
