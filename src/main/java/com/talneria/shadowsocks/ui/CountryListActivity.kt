@@ -152,8 +152,7 @@ class CountryListActivity : Activity() {
 
         mRecyclerView = findViewById(R.id.mRecyclerView)
         mRecyclerView!!.setHasFixedSize(true)
-        val layoutManager = LinearLayoutManager(this)
-        mRecyclerView!!.layoutManager = layoutManager
+        mRecyclerView!!.layoutManager = LinearLayoutManager(this)
         mRecyclerView!!.addItemDecoration(SimpleDividerItemDecoration(this))
 
         mRootNode = findViewById(R.id.root)
@@ -253,30 +252,23 @@ class CountryListActivity : Activity() {
             for (i in 0 until length) {
                 val serverObj = dataArray.optJSONObject(i)
                 val item = ProxyItem()
-                val lo = serverObj.optString("lo")
-                item.primaryKey = lo
+                item.primaryKey = serverObj.optString("lo")
                 // 解密服务器信息
                 val serverString = DesEcbUtil.decodeValue(serverObj.optString("server"))
                 val server = JSONObject(serverString)
                 val sip = server.optString("sip")
                 item.hostIp = sip
-                val port = server.optString("port")
-                item.port = port
-                val p = item.port.toInt()
-                val pwd = server.optString("pwd")
-                item.pwd = pwd
-                val name = server.optString("name")
-                item.hostName = name
-                val icon = server.optString("icon")
-                item.hostIcon = icon
-                val method = server.optString("method")
-                item.method = method
-                val cc = server.optString("cc")
-                item.countryCode = cc
+                item.port = server.optString("port")
+                val port = item.port.toInt()
+                item.pwd = server.optString("pwd")
+                item.hostName = server.optString("name")
+                item.hostIcon = server.optString("icon")
+                item.method = server.optString("method")
+                item.countryCode = server.optString("cc")
 
                 if (!vpnConnected) {
                     pingTasks.add(MainApplication.default!!.executorService!!.submit {
-                        item.ping = IPNetUtils.testServerBySocket(sip, p).toInt()
+                        item.ping = IPNetUtils.testServerBySocket(sip, port).toInt()
                     })
                 }else{
                     item.ping = -2
