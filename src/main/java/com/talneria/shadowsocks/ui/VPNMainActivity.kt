@@ -143,7 +143,7 @@ class VPNMainActivity : Activity(), LocalVpnService.onStatusChangedListener, Max
         mCircleAnimationView = findViewById(R.id.widget)
         // The button shows the waiting state first; the branch then either connects, opens the
         // server list when no proxy URL is stored, or disconnects.
-        mCircleAnimationView?.setOnClickListener {
+        mCircleAnimationView.setOnClickListener {
             mCircleAnimationView.setState(CircleAnimationView.STATE_WAITING)
             if (!LocalVpnService.IsRunning) {
                 if (!TextUtils.isEmpty(PreferenceUtil.getProxyURL())) {
@@ -219,7 +219,7 @@ class VPNMainActivity : Activity(), LocalVpnService.onStatusChangedListener, Max
         // The x offset moves the popup left by its fixed 150 dp width and back by half the anchor
         // width, so its right edge sits near the anchor's centre. Only the y value from the
         // calculation is used.
-        popWindow.showAsDropDown(view, -DensityUtils.dp2px(150F) + (view.width) / 2, pos[1])
+        popWindow.showAsDropDown(view, -DensityUtils.dp2px(150F) + view.width / 2, pos[1])
     }
 
     /**

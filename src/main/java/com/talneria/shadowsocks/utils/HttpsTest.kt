@@ -39,7 +39,7 @@ class HttpsTest(private val setStatus: (CharSequence, Int) -> Unit, private val 
       }
       val success = result.first
       val message = result.second
-      if (testCount == id) (MainApplication.handler).post {
+      if (testCount == id) MainApplication.handler.post {
         if (success) setStatus(message, code)
         else setStatus(MainApplication.default!!.getText(R.string.vpn_connect_failed), code)
       }
