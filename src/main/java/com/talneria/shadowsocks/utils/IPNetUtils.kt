@@ -214,13 +214,13 @@ object IPNetUtils {
    public fun pingHost(ip: String): Int {
         // Sends one echo request with a three-second deadline; the address is appended directly to
         // the command string.
-        val str = "/system/bin/ping -c 1 -w 3 "
-        var ra: Process? = null
+        val command = "/system/bin/ping -c 1 -w 3 "
+        var process: Process? = null
         var `in`: BufferedReader? = null
-        var ll = ""
+        var average = ""
         try {
-            ra = Runtime.getRuntime().exec(str + ip)
-            `in` = BufferedReader(InputStreamReader(ra.inputStream))
+            process = Runtime.getRuntime().exec(command + ip)
+            `in` = BufferedReader(InputStreamReader(process.inputStream))
             var line: String?
             while (true) {
                 line = `in`.readLine()
@@ -232,7 +232,7 @@ object IPNetUtils {
                     // the digits up to the next dot; for "rtt min/avg/max/mdev = 10.1/12.5/..."
                     // this yields "12".
                     val i = line.indexOf("/", 20)
-                    ll = line.substring(i + 1, line.indexOf(".", i))
+                    average = line.substring(i + 1, line.indexOf(".", i))
                 }
             }
 
@@ -243,18 +243,18 @@ object IPNetUtils {
         } finally {
             try {
                 `in`?.close()
-                ra?.destroy()
+                process?.destroy()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
         }
         // ping的状态
-        if (TextUtils.isEmpty(ll)) {
+        if (TextUtils.isEmpty(average)) {
             return 0
         } else {
             try {
-                return Integer.parseInt(ll)
+                return Integer.parseInt(average)
             } catch (e: Exception) {
                 e.printStackTrace()
                 return 0
@@ -265,14 +265,14 @@ object IPNetUtils {
     }
 
     fun getIPStatusWithPing(ip: String): Int {
-        val str = "/system/bin/ping -c 1 "
+        val command = "/system/bin/ping -c 1 "
         var count = 5000
-        var ra: Process? = null
+        var process: Process? = null
         var `in`: BufferedReader? = null
-        var ll = ""
+        var average = ""
         try {
-            ra = Runtime.getRuntime().exec(str + ip)
-            `in` = BufferedReader(InputStreamReader(ra.inputStream))
+            process = Runtime.getRuntime().exec(command + ip)
+            `in` = BufferedReader(InputStreamReader(process.inputStream))
             var line: String?
             while (true) {
                 line = `in`.readLine()
@@ -281,20 +281,20 @@ object IPNetUtils {
                 }
                 if (line.contains("avg")) {
                     val i = line.indexOf("/", 20)
-                    ll = line.substring(i + 1, line.indexOf(".", i))
+                    average = line.substring(i + 1, line.indexOf(".", i))
                 }
             }
             // no average in the output counts as a slow reply
-            if (ll == "") {
+            if (average == "") {
                 // With no average found, 5000 is used, which falls in the lowest level below.
-                ll = "5000"
+                average = "5000"
             }
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
             try {
                 `in`?.close()
-                ra?.destroy()
+                process?.destroy()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -304,7 +304,7 @@ object IPNetUtils {
 
         try {
             // A failed parse, as when ping could not run, leaves count at 5000, the lowest level.
-            count = Integer.valueOf(ll)
+            count = Integer.valueOf(average)
         } catch (e: NumberFormatException) {
             e.printStackTrace()
         }

@@ -28,7 +28,7 @@ class CountryListAdapter(private val mContext: Context, mProxyList: List<ProxyIt
     private var mListener: OnItemProxyClickListener<ProxyItem>? = null
     private var mAutoColorRes = ContextCompat.getColor(mContext, R.color.auto_color)
     private var mPingTimeColorRes = ContextCompat.getColor(mContext, R.color.ping_time_1)
-    private var mPingTimeColorRes1 = ContextCompat.getColor(mContext, R.color.ping_time_2)
+    private var mSlowPingTimeColorRes = ContextCompat.getColor(mContext, R.color.ping_time_2)
     private var mAutoTextSize = DensityUtils.dp2px(12f)
     private var mPingTimeTextSize = DensityUtils.dp2px(10f)
 
@@ -78,7 +78,7 @@ class CountryListAdapter(private val mContext: Context, mProxyList: List<ProxyIt
                 vh.mAutoTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
                 // Pings above 5000 ms get the second colour; 5000 itself still gets the first.
                 if (item.ping > 5000) {
-                    vh.mAutoTv.setTextColor(mPingTimeColorRes1)
+                    vh.mAutoTv.setTextColor(mSlowPingTimeColorRes)
                 } else {
                     vh.mAutoTv.setTextColor(mPingTimeColorRes)
                 }
